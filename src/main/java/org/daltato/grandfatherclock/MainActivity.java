@@ -627,13 +627,13 @@ public class MainActivity extends Activity
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
             {
                 mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
-                                                 AudioManager.ADJUST_RAISE,
+                                                 AudioManager.ADJUST_SAME,
                                                  AudioManager.FLAG_SHOW_UI);
             }
             else
             {
                 mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
-                                                 AudioManager.ADJUST_LOWER,
+                                                 AudioManager.ADJUST_SAME,
                                                  AudioManager.FLAG_SHOW_UI);
             }
             

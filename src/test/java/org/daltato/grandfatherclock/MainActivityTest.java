@@ -136,9 +136,11 @@ public class MainActivityTest
         MainActivity activity = open();
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
+        // One press, down and up, is one step.
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
         int raised = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-        assertTrue(raised > 5);
+        assertEquals(6, raised);
         assertEquals("Volume: " + raised + "/" + max + " (use the volume buttons)",
                      activity.mSettingsAdapter.mMediaVolumeTextView.getText().toString());
 
