@@ -35,6 +35,7 @@ public class ClockService extends Service
 	public int mNumGongsRemaining;
 	PowerManager.WakeLock mWakeLock;
 	TelephonyManager mTelephonyManager;
+	PhoneStateListener phoneListener;
 	SharedPreferences sharedPreferences;
 	@Override
 	public IBinder onBind(Intent intent) {return null;}
@@ -97,7 +98,7 @@ public class ClockService extends Service
 		}
 
 		//Create a listener that checks for phone calls or phone state changes
-		PhoneStateListener phoneListener = new PhoneStateListener()
+		phoneListener = new PhoneStateListener()
 		{
 			public void onCallStateChanged(int state, String incomingNumber)
 			{
@@ -256,6 +257,7 @@ public class ClockService extends Service
 		super.onDestroy();
 		//Right here we should release all the services objects
 		mWakeLock.release();
+		mTelephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		for (int i = 0; i< mChimeMediaPlayer.size(); i++)
 		{
 			mChimeMediaPlayer.get(i).stop();

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import java.time.Duration;
@@ -270,5 +271,8 @@ public class ClockServiceTest
         for (MediaPlayer player : service.mChimeMediaPlayer)
             assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        TelephonyManager telephony = (TelephonyManager)RuntimeEnvironment.getApplication()
+            .getSystemService(Context.TELEPHONY_SERVICE);
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephony).getEventFlags());
     }
 }
