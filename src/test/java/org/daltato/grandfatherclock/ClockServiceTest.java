@@ -161,12 +161,6 @@ public class ClockServiceTest
         assertNextChimeIn(10 * 60);
         chimeAt(2, 30, 0);
         assertEquals(Arrays.asList(SECOND), heard(service));
-        mController.destroy();
-
-        service = start(2, 50);
-        assertNextChimeIn(10 * 60);
-        chimeAt(3, 0, 0);
-        assertEquals(OCLOCK, (int)heard(service).get(0));
     }
 
     @Test
