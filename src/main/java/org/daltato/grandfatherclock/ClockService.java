@@ -61,12 +61,12 @@ public class ClockService extends Service
 		// leaves the list empty.
 		mChimeMediaPlayer = new ArrayList<MediaPlayer>();
 
-		int chimeType = sharedPreferences.getInt("chime_type", 0);
+		int chimeType = sharedPreferences.getInt("chime_type", MainActivity.CHIME_TYPE_DEFAULT);
 
 		//Set our mChimeMediaPlayers at the very beginning
 		switch (chimeType)
 		{
-		case 0: //Westminster
+		case MainActivity.CHIME_TYPE_WESTMINSTER:
 			mChimeMediaPlayer.add(MediaPlayer.create(this, R.raw.westminster_first));
 			mChimeMediaPlayer.add(MediaPlayer.create(this, R.raw.westminster_second));
 			mChimeMediaPlayer.add(MediaPlayer.create(this, R.raw.westminster_third));
@@ -75,7 +75,7 @@ public class ClockService extends Service
 			mChimeMediaPlayer.add(MediaPlayer.create(this, R.raw.westminster_gong_last));
 			break;
 
-		case 1: //Ave Maria
+		case MainActivity.CHIME_TYPE_AVE_MARIA:
 			mChimeMediaPlayer.add(MediaPlayer.create(this, R.raw.ave_maria_first));
 			mChimeMediaPlayer.add(MediaPlayer.create(this, R.raw.ave_maria_second));
 			mChimeMediaPlayer.add(MediaPlayer.create(this, R.raw.ave_maria_third));
@@ -84,7 +84,7 @@ public class ClockService extends Service
 			mChimeMediaPlayer.add(MediaPlayer.create(this, R.raw.ave_maria_gong_last));
 			break;
 
-		case 2: //Big Ben
+		case MainActivity.CHIME_TYPE_BIG_BEN:
 			mChimeMediaPlayer.add(MediaPlayer.create(this, R.raw.big_ben_first));
 			mChimeMediaPlayer.add(MediaPlayer.create(this, R.raw.big_ben_second));
 			mChimeMediaPlayer.add(MediaPlayer.create(this, R.raw.big_ben_third));
@@ -144,9 +144,9 @@ public class ClockService extends Service
 			{
 				//Before playing sounds we will check to make sure the current time isn't in the sleep range.
 				//Additionally if there is a call coming in or in progress we will not play our sounds.
-				boolean onlyOnTheHour = sharedPreferences.getBoolean("only_on_the_hour", false);
-				int sleepFrom = sharedPreferences.getInt("sleep_from", 0);
-				int sleepTill = sharedPreferences.getInt("sleep_till", 0);
+				boolean onlyOnTheHour = sharedPreferences.getBoolean("only_on_the_hour", MainActivity.ONLY_ON_THE_HOUR_DEFAULT);
+				int sleepFrom = sharedPreferences.getInt("sleep_from", MainActivity.SLEEP_FROM_DEFAULT);
+				int sleepTill = sharedPreferences.getInt("sleep_till", MainActivity.SLEEP_TILL_DEFAULT);
 
 				Calendar calDebug = Calendar.getInstance();
 
@@ -279,7 +279,7 @@ public class ClockService extends Service
 
 	public void setNextChime()
 	{
-		int chimeType = sharedPreferences.getInt("chime_type", 0);
+		int chimeType = sharedPreferences.getInt("chime_type", MainActivity.CHIME_TYPE_DEFAULT);
 		//Get the current time from system and set the next chime
 		Calendar calCurrent = Calendar.getInstance();
 		Calendar calNext = Calendar.getInstance();
@@ -336,7 +336,7 @@ public class ClockService extends Service
 			mNumGongsRemaining = calNext.get(Calendar.HOUR) + 1;
 			if (mNumGongsRemaining == 0)
 				mNumGongsRemaining = 12;
-			if (chimeType == 2)
+			if (chimeType == MainActivity.CHIME_TYPE_BIG_BEN)
 			{
 				//Big Ben starts its oclock chime at 59:37 of the current hour
 				calNext.set(Calendar.MINUTE, 59);
