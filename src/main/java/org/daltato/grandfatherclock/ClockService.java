@@ -148,17 +148,17 @@ public class ClockService extends Service
 				int sleepFrom = sharedPreferences.getInt("sleep_from", MainActivity.SLEEP_FROM_DEFAULT);
 				int sleepTill = sharedPreferences.getInt("sleep_till", MainActivity.SLEEP_TILL_DEFAULT);
 
-				Calendar calDebug = Calendar.getInstance();
+				Calendar calCurrent = Calendar.getInstance();
 
 				// Encodes the time as hour * 1000 + minute, so 14:05 becomes 14005; sleep_from and
 				// sleep_till are compared directly against it and must use the same form.
-				int milTimeDebug = calDebug.get(Calendar.HOUR_OF_DAY) * 1000 + calDebug.get(Calendar.MINUTE);
+				int milTime = calCurrent.get(Calendar.HOUR_OF_DAY) * 1000 + calCurrent.get(Calendar.MINUTE);
 				boolean isInSleepRange = false;
 
 				//Codes used to figure out if user want the device to sleep
 				if (sleepFrom < sleepTill)
 				{
-					if (milTimeDebug >= sleepFrom && milTimeDebug <= sleepTill)
+					if (milTime >= sleepFrom && milTime <= sleepTill)
 					{
 						isInSleepRange = true;
 					}
@@ -171,7 +171,7 @@ public class ClockService extends Service
 				else //sleepFrom > sleepTill
 				{
 					//Range wraps past midnight
-					if (milTimeDebug >= sleepFrom || milTimeDebug <= sleepTill)
+					if (milTime >= sleepFrom || milTime <= sleepTill)
 						isInSleepRange = true;
 				}
 
@@ -203,7 +203,7 @@ public class ClockService extends Service
 						mChimeMediaPlayer.get(OCLOCK_SOUND).start();
 						// Only the o'clock sound hands off to the gong chain when it finishes; the
 						// quarter sounds end on their own.
-						mChimeMediaPlayer.get(OCLOCK_SOUND).setOnCompletionListener(mPlayGongRunnable);
+						mChimeMediaPlayer.get(OCLOCK_SOUND).setOnCompletionListener(mPlayGongListener);
 						break;
 					}
 				}
@@ -212,7 +212,7 @@ public class ClockService extends Service
 			}
 		};
 
-		mPlayGongRunnable = new MediaPlayer.OnCompletionListener() {
+		mPlayGongListener = new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp)
 			{
@@ -234,7 +234,7 @@ public class ClockService extends Service
 				{
 					// Re-arming the listener on the player just started makes each gong trigger
 					// the next until the count reaches zero.
-					mChimeMediaPlayer.get(gongID).setOnCompletionListener(mPlayGongRunnable);
+					mChimeMediaPlayer.get(gongID).setOnCompletionListener(mPlayGongListener);
 				}
 				else
 				{
@@ -274,7 +274,7 @@ public class ClockService extends Service
 
 	public Handler mHandler;
 	public Runnable mPlayChimeTimerTask;
-	public MediaPlayer.OnCompletionListener mPlayGongRunnable;
+	public MediaPlayer.OnCompletionListener mPlayGongListener;
 	public int mNextChime;
 
 	public void setNextChime()
@@ -283,7 +283,7 @@ public class ClockService extends Service
 		//Get the current time from system and set the next chime
 		Calendar calCurrent = Calendar.getInstance();
 		Calendar calNext = Calendar.getInstance();
-		long already = calCurrent.getTimeInMillis();
+		long now = calCurrent.getTimeInMillis();
 		if (mNextChime == -1) //First time in pick the chime of the upcoming quarter
 		{
 			if 			(calCurrent.get(Calendar.MINUTE) < 15)
@@ -355,7 +355,7 @@ public class ClockService extends Service
 			break;
 		}
 		}
-		long toRingNext = calNext.getTimeInMillis() - already;
+		long toRingNext = calNext.getTimeInMillis() - now;
 		// Clearing any pending run first keeps exactly one chime scheduled at a time.
 		mHandler.removeCallbacks(mPlayChimeTimerTask);
 		mHandler.postDelayed(mPlayChimeTimerTask, toRingNext);
