@@ -571,7 +571,7 @@ public class MainActivity extends Activity
     {
         boolean handled = false;
         
-        AudioManager mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         
         switch (keyCode)
         {
@@ -585,22 +585,22 @@ public class MainActivity extends Activity
         case KeyEvent.KEYCODE_VOLUME_DOWN:
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
             {
-                mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
-                                                 AudioManager.ADJUST_RAISE,
-                                                 AudioManager.FLAG_SHOW_UI);
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                                                AudioManager.ADJUST_RAISE,
+                                                AudioManager.FLAG_SHOW_UI);
             }
             else
             {
-                mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
-                                                 AudioManager.ADJUST_LOWER,
-                                                 AudioManager.FLAG_SHOW_UI);
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                                                AudioManager.ADJUST_LOWER,
+                                                AudioManager.FLAG_SHOW_UI);
             }
             
             SettingsAdapter settingsAdapter =
                 (SettingsAdapter)mSettingsListView.getAdapter();
             
-            settingsAdapter.setMediaVolumeTextView(mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC),
-                                                   mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+            settingsAdapter.setMediaVolumeTextView(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC),
+                                                   audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
             handled = true;
             break;
         }
@@ -613,7 +613,7 @@ public class MainActivity extends Activity
     {
         boolean handled = false;
         
-        AudioManager mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         
         switch (keyCode)
         {
@@ -626,22 +626,22 @@ public class MainActivity extends Activity
         case KeyEvent.KEYCODE_VOLUME_DOWN:
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
             {
-                mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
-                                                 AudioManager.ADJUST_SAME,
-                                                 AudioManager.FLAG_SHOW_UI);
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                                                AudioManager.ADJUST_SAME,
+                                                AudioManager.FLAG_SHOW_UI);
             }
             else
             {
-                mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
-                                                 AudioManager.ADJUST_SAME,
-                                                 AudioManager.FLAG_SHOW_UI);
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                                                AudioManager.ADJUST_SAME,
+                                                AudioManager.FLAG_SHOW_UI);
             }
             
             SettingsAdapter settingsAdapter =
                 (SettingsAdapter)mSettingsListView.getAdapter();
             
-            settingsAdapter.setMediaVolumeTextView(mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC),
-                                                   mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+            settingsAdapter.setMediaVolumeTextView(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC),
+                                                   audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
             handled = true;
             break;
         }
